@@ -1,0 +1,11 @@
+package com.stream.ioplaygo;
+
+public final class BuildConfig {
+
+    public static final String APPLICATION_ID = "com.stream.ioplaygo";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final int VERSION_CODE = 35;
+    public static final String VERSION_NAME = "3.78";
+
+}
