@@ -2,6 +2,7 @@ package com.stream.ioplaygo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +90,7 @@ public class MainActivityTest {
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
 		assertTrue(webView.getSettings().getDomStorageEnabled());
 		assertFalse(webView.getSettings().getMediaPlaybackRequiresUserGesture());
-		assertTrue(api != null);
+		assertNotNull(api);
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		PlayerView playerView = activity.findViewById(R.id.video_layout);
 		assertEquals(View.GONE, playerView.getVisibility());
