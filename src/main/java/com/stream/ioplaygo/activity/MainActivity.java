@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		@JavascriptInterface
 		public void closeApp() {
-			new AlertDialog.Builder(MainActivity.this)
+			runOnUiThread(() -> new AlertDialog.Builder(MainActivity.this)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle("¿Seguro que desea cerrar IoPLAY GO?")
 				.setMessage("")
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
 				.setPositiveButton("Si", (d, w) -> {
 					fa.finish();
 					System.exit(0);
-				}).show();
+				}).show());
 		}
 		@JavascriptInterface
 		public void videoPause() {

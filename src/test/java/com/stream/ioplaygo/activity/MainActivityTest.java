@@ -164,8 +164,8 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void closeAppAsksFirstAndExitsOnlyOnSi() {
-		api.closeApp();
+	public void closeAppAsksFirstAndExitsOnlyOnSi() throws InterruptedException {
+		callFromBridgeThread(api::closeApp);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("¿Seguro que desea cerrar IoPLAY GO?", shadowOf(dialog).getTitle().toString());
 		assertEquals("No", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
@@ -174,7 +174,7 @@ public class MainActivityTest {
 		assertFalse(activity.isFinishing());
 		assertNull(exitStatus);
 
-		api.closeApp();
+		callFromBridgeThread(api::closeApp);
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Si", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		try {
@@ -184,6 +184,14 @@ public class MainActivityTest {
 		}
 		assertTrue(activity.isFinishing());
 		assertEquals(Integer.valueOf(0), exitStatus);
+	}
+
+	// The page's calls arrive on a WebView thread, not the main thread.
+	private void callFromBridgeThread(Runnable call) throws InterruptedException {
+		Thread thread = new Thread(call);
+		thread.start();
+		thread.join();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void waitForPageCall(String call) throws InterruptedException {
