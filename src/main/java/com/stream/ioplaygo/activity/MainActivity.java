@@ -62,7 +62,6 @@ public class MainActivity extends AppCompatActivity {
 		// the update prompt to once per process.
 		if(!AppState.getFirstCharge()) {
 			appUpdateInfoTask.addOnSuccessListener((AppUpdateInfo appUpdateInfo) -> {
-				int update = AppUpdateType.IMMEDIATE;
 				if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
 					try {
 						// Set before the flow starts, so the prompt is not requested again even if
@@ -73,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 						appUpdateManager.startUpdateFlowForResult(
 								appUpdateInfo,
 								this,
-								AppUpdateOptions.newBuilder(update).build(),
+								AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(),
 								0);
 					} catch (IntentSender.SendIntentException e) {
 						e.printStackTrace();
